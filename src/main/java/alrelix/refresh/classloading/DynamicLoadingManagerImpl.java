@@ -5,19 +5,48 @@ import alrelix.refresh.classloading.agent.DynamicLoadingFileSystemWatcher;
 import alrelix.refresh.classloading.agent.DynamicLoadingFileSystemWatcherThread;
 import alrelix.refresh.classloading.model.DynamicLoadingResult;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.springsource.loaded.FileChangeListener;
 import org.springsource.loaded.GlobalConfiguration;
 import org.springsource.loaded.TypePattern;
 import org.springsource.loaded.TypeRegistry;
+import org.springsource.loaded.agent.FileSystemWatcher;
+import org.springsource.loaded.agent.ReloadableFileChangeListener;
 
 public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 
 	private static Logger	log	= Logger.getLogger(DynamicLoadingManagerImpl.class.getName());
+
+	/** Puts a DynamicLoadingFileSystemWatcher into the TypeRegistry of this web application, in place of springloaded's own. */
+	public DynamicLoadingManagerImpl() {
+		TypeRegistry typeRegistry = TypeRegistry.getTypeRegistryFor(getClass().getClassLoader());
+		if (typeRegistry == null) {
+			return;
+		}
+		String className = "org.springsource.loaded.TypeRegistry";
+		FileChangeListener listener = getFieldInstance(className, "fileChangeListener", typeRegistry, FileChangeListener.class);
+		if (listener == null) {
+			listener = new ReloadableFileChangeListener(typeRegistry);
+			setFieldInstance(className, "fileChangeListener", typeRegistry, listener);
+		}
+		DynamicLoadingFileSystemWatcher fsWatcher = new DynamicLoadingFileSystemWatcher(listener, typeRegistry.getId(),
+				getClass().getClassLoader().toString());
+		FileSystemWatcher agentWatcher = getFieldInstance(className, "fsWatcher", typeRegistry, FileSystemWatcher.class);
+		setFieldInstance(className, "fsWatcher", typeRegistry, fsWatcher);
+		if (agentWatcher != null) {
+			agentWatcher.shutdown();
+			for (Object file : getFieldInstance(className, "watching", typeRegistry, Set.class)) {
+				fsWatcher.register(new File((String) file));
+			}
+		}
+	}
 
 	public DynamicLoadingResult executeDynamicLoading(String requestId) {
 		if (GlobalConfiguration.verboseMode && log.isLoggable(Level.INFO)) {
@@ -108,6 +137,17 @@ public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 			throw new DevonException("DSODYL004", "Error while getting field instance.", e);
 		}
 		return t;
+	}
+
+	private static void setFieldInstance(String className, String fieldName, Object instance, Object value) {
+		try {
+			Field field = Class.forName(className).getDeclaredField(fieldName);
+			field.setAccessible(true);
+			field.set(instance, value);
+		}
+		catch (Exception e) {
+			throw new DevonException("DSODYL006", "Error while setting field instance.", e);
+		}
 	}
 
 	private boolean isOnDemandMode() {
