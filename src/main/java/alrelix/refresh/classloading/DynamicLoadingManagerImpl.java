@@ -84,9 +84,9 @@ public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 
 	}
 
-	public DynamicLoadingRequestState executeReadyDynamicLoading(String reuqestId) {
+	public DynamicLoadingRequestState executeReadyDynamicLoading(String requestId) {
 		if (GlobalConfiguration.verboseMode && log.isLoggable(Level.INFO)) {
-			log.info("RequestId[" + reuqestId + "] Ready Start!!");
+			log.info("RequestId[" + requestId + "] Ready Start!!");
 		}
 
 		TypeRegistry typeRegistry = TypeRegistry.getTypeRegistryFor(getClass().getClassLoader());
@@ -100,14 +100,14 @@ public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 		watcherThread.setReady(true);
 		DynamicLoadingRequestState result = new DynamicLoadingRequestState();
 		result.setSuccess(!watcherThread.isPaused());
-		result.setRequestId(reuqestId);
+		result.setRequestId(requestId);
 		return result;
 	}
 
 	@Override
-	public DynamicLoadingRequestState executeCancelDynamicLoading(String reuqestId) {
+	public DynamicLoadingRequestState executeCancelDynamicLoading(String requestId) {
 		if (GlobalConfiguration.verboseMode && log.isLoggable(Level.INFO)) {
-			log.info("RequestId[" + reuqestId + "] Cancel Start!!");
+			log.info("RequestId[" + requestId + "] Cancel Start!!");
 		}
 
 		TypeRegistry typeRegistry = TypeRegistry.getTypeRegistryFor(getClass().getClassLoader());
@@ -121,7 +121,7 @@ public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 		watcherThread.setReady(false);
 		DynamicLoadingRequestState result = new DynamicLoadingRequestState();
 		result.setSuccess(true);
-		result.setRequestId(reuqestId);
+		result.setRequestId(requestId);
 		return result;
 	}
 

@@ -8,10 +8,10 @@ import javax.servlet.http.HttpServletResponse;
 
 public class DynamicLoadingUtil {
 	
-	public static void writeObjectToJson(HttpServletResponse reponse, Object value) throws IOException {
+	public static void writeObjectToJson(HttpServletResponse response, Object value) throws IOException {
 		Gson gson = new Gson();
 		String json = gson.toJson(value);
-		reponse.getWriter().write(json);
+		response.getWriter().write(json);
 	}
 
 }

@@ -19,8 +19,8 @@ public class DynamicLoadingExecuteCancelController implements Controller {
 
 	@Override
 	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		String reuqestId = request.getParameter("requestId");
-		DynamicLoadingUtil.writeObjectToJson(response, dynamicLoadingManager.executeCancelDynamicLoading(reuqestId));
+		String requestId = request.getParameter("requestId");
+		DynamicLoadingUtil.writeObjectToJson(response, dynamicLoadingManager.executeCancelDynamicLoading(requestId));
 		return null;
 	}
 

@@ -19,8 +19,8 @@ public class DynamicLoadingExecuteReadyController implements Controller {
 
 	@Override
 	public ModelAndView handleRequest(HttpServletRequest request, HttpServletResponse response) throws Exception {
-		String reuqestId = request.getParameter("requestId");
-		DynamicLoadingUtil.writeObjectToJson(response, dynamicLoadingManager.executeReadyDynamicLoading(reuqestId));
+		String requestId = request.getParameter("requestId");
+		DynamicLoadingUtil.writeObjectToJson(response, dynamicLoadingManager.executeReadyDynamicLoading(requestId));
 		return null;
 	}
 
