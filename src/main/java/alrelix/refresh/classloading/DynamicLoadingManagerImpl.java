@@ -58,7 +58,7 @@ public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 			throw new DevonException("DSODYL001", "Instance of TypeRegistry is not exist.");
 		}
 
-		DynamicLoadingFileSystemWatcher fsWatcher = (DynamicLoadingFileSystemWatcher) getFieldInstance(
+		DynamicLoadingFileSystemWatcher fsWatcher = getFieldInstance(
 				"org.springsource.loaded.TypeRegistry", "fsWatcher", typeRegistry, DynamicLoadingFileSystemWatcher.class);
 		DynamicLoadingFileSystemWatcherThread watcherThread = fsWatcher.getWatcher();
 		// --------------------------------------------------------------------------------------
@@ -94,7 +94,7 @@ public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 			throw new DevonException("DSODYL002", "Instance of TypeRegistry is not exist.");
 		}
 
-		DynamicLoadingFileSystemWatcher fsWatcher = (DynamicLoadingFileSystemWatcher) getFieldInstance(
+		DynamicLoadingFileSystemWatcher fsWatcher = getFieldInstance(
 				"org.springsource.loaded.TypeRegistry", "fsWatcher", typeRegistry, DynamicLoadingFileSystemWatcher.class);
 		DynamicLoadingFileSystemWatcherThread watcherThread = fsWatcher.getWatcher();
 		watcherThread.setReady(true);
@@ -115,7 +115,7 @@ public class DynamicLoadingManagerImpl implements DynamicLoadingManager {
 			throw new DevonException("DSODYL003", "Instance of TypeRegistry is not exist.");
 		}
 
-		DynamicLoadingFileSystemWatcher fsWatcher = (DynamicLoadingFileSystemWatcher) getFieldInstance(
+		DynamicLoadingFileSystemWatcher fsWatcher = getFieldInstance(
 				"org.springsource.loaded.TypeRegistry", "fsWatcher", typeRegistry, DynamicLoadingFileSystemWatcher.class);
 		DynamicLoadingFileSystemWatcherThread watcherThread = fsWatcher.getWatcher();
 		watcherThread.setReady(false);
